@@ -1,0 +1,9 @@
+package com.gallerio.auth
+
+/**
+ * Callback for the end of an authorization attempt, given the credential or the failure.
+ */
+internal interface MoneytreeAuthCompletion {
+    fun onSuccess(payload: OAuthCredential)
+    fun onFailure(e: Throwable)
+}

@@ -1,0 +1,11 @@
+package com.gallerio.auth
+
+/**
+ * Receives the outcome of an OAuth token exchange.
+ */
+internal interface OAuthHandler {
+
+    fun onSuccess(payload: OAuthCredential)
+
+    fun onError(e: Throwable)
+}

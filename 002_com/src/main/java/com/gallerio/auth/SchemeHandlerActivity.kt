@@ -1,0 +1,58 @@
+package com.gallerio.auth
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import com.gallerio.internal.LinkWebViewActivity
+
+class SchemeHandlerActivity : AppCompatActivity() {
+
+    companion object {
+        const val KEY_CALLBACK_URI = "callbackUri"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The saved URI is only present after recreation; matching it against the intent's data
+        // means this callback was already forwarded, so forwarding again would open a second web
+        // view.
+        val uri = savedInstanceState?.get(KEY_CALLBACK_URI)
+
+        if (uri == intent.dataString) {
+            return // Used for removing duplicated opening webview.
+        }
+
+        openLinkWebView(intent)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        if (intent == null) {
+            return
+        }
+
+        openLinkWebView(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Recorded so onCreate can tell a recreation from a fresh callback.
+        outState.putString(KEY_CALLBACK_URI, intent.dataString)
+    }
+
+    fun openLinkWebView(intent: Intent) {
+        val callbackUri = intent.dataString
+
+        @Suppress("UNUSED_VARIABLE")
+        val callbackMessage = "5. Gets Callback $callbackUri"
+
+        val linkIntent = Intent(this, LinkWebViewActivity::class.java)
+        // CLEAR_TOP reuses an existing LinkWebViewActivity in the task instead of stacking a new
+        // one on each callback.
+        linkIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        linkIntent.putExtra("LinkWebViewActivity.Callback", callbackUri)
+        startActivity(linkIntent)
+    }
+}

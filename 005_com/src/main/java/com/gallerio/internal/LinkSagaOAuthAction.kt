@@ -1,0 +1,100 @@
+package com.gallerio.internal
+
+import android.app.Activity
+import android.net.Uri
+import android.net.UrlQuerySanitizer
+import android.util.Log
+import com.gallerio.LinkError
+import com.gallerio.MoneytreeLinkException.Companion.toException
+import com.gallerio.auth.model.OAuthCredential
+
+/**
+ * The state and pkce carried here must be the ones used to start authorization, since the callback
+ * is checked against them.
+ */
+internal sealed class LinkSagaOAuthAction(
+    val state: String,
+    val pkce: CorePKCE,
+) : LinkSagaAction() {
+
+    abstract fun onCredentialReceived(
+        credential: OAuthCredential,
+    )
+
+    private fun handleCredential(
+        action: LinkSagaOAuthAction,
+        context: LinkSagaContext,
+        activity: Activity,
+        credential: OAuthCredential,
+    ) {
+        // The credential is handed over before the action finishes.
+        action.onCredentialReceived(credential)
+        context.finishAction(activity)
+    }
+
+    private fun handleError(
+        context: LinkSagaContext,
+        activity: Activity,
+        error: Throwable,
+    ) {
+        // Any token exchange failure drops stored tokens, and the caller sees UNAUTHORIZED
+        // whatever the cause.
+        TokenStorage.shared.clearTokens()
+
+        val ex = LinkError.UNAUTHORIZED.toException()
+        InternalHandler.actionHandler.onError(ex)
+        Log.e("LinkSagaOAuthAction", "Please report to us.", error)
+        LinkSagaContext.finishFlow(activity)
+    }
+
+    final override fun handleResult(
+        activity: Activity,
+        sagaContext: LinkSagaContext,
+    ) {
+        // A missing callback uri throws instead of reporting an error to the caller.
+        val callback = sagaContext.callbackUri?.let { uri ->
+            LinkCallback(
+                uri = Uri.parse(uri),
+                // Parameters may arrive in the fragment, so parse them as a query
+                params = UrlQuerySanitizer(uri.replace("#", "?")),
+            )
+        } ?: throw IllegalArgumentException("Required value was null.")
+
+        val authorizeUri = callback.uri
+        // Without a code parameter there is nothing to exchange, so the whole flow ends with
+        // SERVER_ERROR.
+        if (!callback.params.hasParameter("code")) {
+            val error = IllegalStateException("redirect_uri should not set properly.")
+            val ex = LinkError.SERVER_ERROR.toException()
+            InternalHandler.actionHandler.onError(ex)
+            Log.e("LinkSagaOAuthAction", "Please report to us.", error)
+            LinkSagaContext.finishFlow(activity)
+            return
+        }
+
+        // State is read from the real query only; first() throws if the callback has no state
+        // query parameter. A mismatch clears tokens before failing.
+        if (state != authorizeUri.getQueryParameters("state").first()) {
+            TokenStorage.shared.clearTokens()
+            val error = IllegalStateException("Given state doesn't match with expectation.")
+            val ex = LinkError.SERVER_ERROR.toException(error)
+            InternalHandler.actionHandler.onError(ex)
+            Log.e("LinkSagaOAuthAction", "Please report to us.", error)
+            LinkSagaContext.finishFlow(activity)
+            return
+        }
+
+        // The full redirect uri is passed on so the client can take the code from it.
+        PKCEClient(pkce = pkce).launch(
+            redirectURI = authorizeUri.toString(),
+            onComplete = {
+                handleCredential(this, sagaContext, activity, it)
+            },
+            onError = {
+                handleError(sagaContext, activity, it)
+            },
+        )
+    }
+
+    companion object;
+}
