@@ -8,11 +8,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
 
-class MyAccountClient(private val linkEnvironment: LinkEnvironment) {
+internal class MyAccountClient(private val linkEnvironment: LinkEnvironment) {
     /**
      * Built on first use and then shared, with no auth header.
      */
     val publicApi: PublicApi by lazy { createRetrofit(Service.MyAccount).create(PublicApi::class.java) }
+
+    /**
+     * Shared like publicApi; each call passes its own Authorization header.
+     */
+    val resourceApi: ResourceApi by lazy {
+        createRetrofit(Service.LinkApi) { chain ->
+            chain.proceed(chain.request().newBuilder().addSdkMetaHeaders().build())
+        }.create(ResourceApi::class.java)
+    }
 
     /**
      * Each call builds a new Retrofit and OkHttpClient, and nothing is cached.

@@ -10,15 +10,15 @@ import com.gallerio.auth.model.OAuthCredential
  * Obtains the SDK-level token through the browser; its result is stored as the moneytree token.
  */
 internal class ObtainMoneytreeTokenAction(
-    private val state: String,
-    private val pkce: CorePKCE
+    state: String,
+    pkce: CorePKCE
 ) : LinkSagaOAuthAction(state, pkce) {
 
     /**
      * State and PKCE are stored before the browser opens, so they can be checked and used when the
      * redirect returns.
      */
-    override fun start(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         TokenStorage.shared.stateNonce = state
         TokenStorage.shared.pkce = pkce
 
@@ -32,11 +32,11 @@ internal class ObtainMoneytreeTokenAction(
                 sagaContext.options.userEmail
             )
 
-        super.start(activity, mtTokenExchangeUri)
+        activity.openCustomTab(mtTokenExchangeUri)
     }
 
-    override fun storeToken(token: OAuthCredential) {
-        TokenStorage.shared.moneytreeToken = token
+    override fun onCredentialReceived(token: OAuthCredential) {
+        TokenStorage.shared.setMoneytreeToken(token)
     }
 
     override fun describeContents(): Int {

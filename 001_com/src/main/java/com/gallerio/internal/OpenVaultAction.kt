@@ -20,7 +20,7 @@ internal class OpenVaultAction(
     val group: String? = null,
     val search: String? = null
 ) : LinkSagaAction() {
-    override fun start(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         val accessToken = TokenStorage.shared.moneytreeToken?.accessToken
 
         // Service options are built only if at least one filter is set; otherwise null is passed
@@ -36,11 +36,11 @@ internal class OpenVaultAction(
         val vaultUri = VaultResource(
             configuration = sagaContext.configuration,
             path = path,
-            vaultOpenServicesOptions = vaultOpenServicesOptions,
+            openServicesOptions = vaultOpenServicesOptions,
             extraParams = extraParams
         ).serviceUrl(accessToken)
 
-        super.start(activity, vaultUri)
+        activity.openCustomTab(vaultUri)
         // VaultOpened is reported after the launch call returns, not when the page has loaded.
         InternalHandler.actionHandler.onEvent(LinkEvent.VaultOpened)
     }

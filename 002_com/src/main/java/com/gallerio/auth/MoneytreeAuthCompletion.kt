@@ -1,5 +1,7 @@
 package com.gallerio.auth
 
+import com.gallerio.auth.model.OAuthCredential
+
 /**
  * Callback for the end of an authorization attempt, given the credential or the failure.
  */

@@ -1,5 +1,7 @@
 package com.gallerio.auth
 
+import com.gallerio.auth.model.OAuthCredential
+
 /**
  * Receives the outcome of an OAuth token exchange.
  */

@@ -2,8 +2,8 @@ package com.gallerio.auth
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
-import com.gallerio.internal.LinkWebViewActivity
+import androidx.appcompat.app.AppCompatActivity
+import com.gallerio.internal.LinkSagaContext.Companion.continueSaga
 
 class SchemeHandlerActivity : AppCompatActivity() {
 
@@ -48,11 +48,8 @@ class SchemeHandlerActivity : AppCompatActivity() {
         @Suppress("UNUSED_VARIABLE")
         val callbackMessage = "5. Gets Callback $callbackUri"
 
-        val linkIntent = Intent(this, LinkWebViewActivity::class.java)
-        // CLEAR_TOP reuses an existing LinkWebViewActivity in the task instead of stacking a new
-        // one on each callback.
-        linkIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        linkIntent.putExtra("LinkWebViewActivity.Callback", callbackUri)
-        startActivity(linkIntent)
+        // continueSaga reuses the LinkWebActivity in the task (CLEAR_TOP) instead of stacking a
+        // new one on each callback.
+        callbackUri?.let { continueSaga(it) }
     }
 }

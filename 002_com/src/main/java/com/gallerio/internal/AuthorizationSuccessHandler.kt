@@ -1,6 +1,6 @@
 package com.gallerio.internal
 
-import com.gallerio.auth.OAuthCredential
+import com.gallerio.auth.model.OAuthCredential
 import com.gallerio.listener.Authorization
 
 /**

@@ -1,17 +1,25 @@
 package com.gallerio.internal
 
+import android.os.Parcel
+import android.os.Parcelable
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
+
+@Serializable
 internal class CorePKCE(
     private val pkceConfig: PKCEConfig,
-) : PKCE {
-
-    private val algorithmHelper = AlgorithmHelper()
     /**
-     * Generated once per instance, so the challenge and the later token request always use the
-     * same verifier.
+     * Generated once per instance and kept when stored or parcelled, so the challenge and the
+     * later token request always use the same verifier.
      */
-    private val codeVerifier: String = algorithmHelper.generateCodeVerifier()
+    private val codeVerifier: String = AlgorithmHelper().generateCodeVerifier(),
+) : PKCE, Parcelable {
 
-    override val codeChallenge: String = algorithmHelper.generateCodeChallenge(codeVerifier)
+    @Transient
+    private val algorithmHelper = AlgorithmHelper()
+
+    override val codeChallenge: String
+        get() = algorithmHelper.generateCodeChallenge(codeVerifier)
 
     /**
      * The exchange must send the verifier whose hash was sent earlier as the challenge.
@@ -22,4 +30,23 @@ internal class CorePKCE(
         codeVerifier = codeVerifier,
         redirectUri = pkceConfig.redirectUri,
     )
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        pkceConfig.writeToParcel(dest, flags)
+        dest.writeString(codeVerifier)
+    }
+
+    override fun describeContents() = 0
+
+    companion object {
+        fun create(config: PKCEConfig) = CorePKCE(config)
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<CorePKCE> {
+            override fun createFromParcel(parcel: Parcel) =
+                CorePKCE(PKCEConfig.CREATOR.createFromParcel(parcel), parcel.readString()!!)
+
+            override fun newArray(size: Int): Array<CorePKCE?> = arrayOfNulls(size)
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.gallerio.internal
 
-import android.support.annotation.VisibleForTesting
+import androidx.annotation.VisibleForTesting
 import android.util.Base64
 import java.security.InvalidKeyException
 import java.security.MessageDigest

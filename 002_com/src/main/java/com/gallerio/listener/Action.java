@@ -1,6 +1,6 @@
 package com.gallerio.listener;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.gallerio.MoneytreeLinkException;
 

@@ -15,7 +15,7 @@ internal class ConsumeMagicLinkAction(
     val customSchemeUriPrefix: String
 ) : LinkSagaAction() {
 
-    override fun execute(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         val storedStateNonce = TokenStorage.shared.stateNonce
         // A null host also fails this check, so a link with no host is reported as an invalid deep
         // link.
@@ -67,11 +67,11 @@ Magic link only works when using the App that original requested the magic link.
                 return
             }
             // Only a link that passed all three checks is opened.
-            openUri(activity, magicLinkUri)
+            activity.openCustomTab(magicLinkUri)
         }
     }
 
-    override fun resumeFlow(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun handleResult(activity: Activity, sagaContext: LinkSagaContext) {
         // After a Vault saga the flow fetches a new token and then opens the vault; both actions
         // are queued before this action finishes.
         if (TokenStorage.shared.sagaMetaData.lastSaga == LinkSaga.Vault) {
@@ -112,11 +112,11 @@ Magic link only works when using the App that original requested the magic link.
                     )
                     client.launch(
                         "$uri",
-                        success = { token ->
-                            TokenStorage.shared.guestToken = token
+                        onSuccess = { token ->
+                            TokenStorage.shared.setGuestToken(token)
                             sagaContext.finishAction(activity)
                         },
-                        failure = { err ->
+                        onError = { err ->
                             val error = MoneytreeLinkException.toException(LinkError.UNAUTHORIZED)
                             InternalHandler.actionHandler.onError(error)
                             TokenStorage.shared.clearTokens()
@@ -133,5 +133,9 @@ Magic link only works when using the App that original requested the magic link.
                 sagaContext.finishAction(activity)
             }
         }
+    }
+
+    companion object {
+        private const val LOG_TAG = "ConsumeMagicLinkAction"
     }
 }

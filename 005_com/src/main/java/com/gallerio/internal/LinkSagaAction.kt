@@ -71,3 +71,12 @@ internal sealed class LinkSagaAction : Parcelable {
         }
     }
 }
+
+/**
+ * The callback the browser returned with; parameters may arrive in the fragment, so they are
+ * parsed as a query.
+ */
+internal fun callbackFor(uri: String?): LinkSagaAction.LinkCallback {
+    requireNotNull(uri)
+    return LinkSagaAction.LinkCallback(Uri.parse(uri), UrlQuerySanitizer(uri.replace("#", "?")))
+}

@@ -121,10 +121,10 @@ internal data class LinkSagaContext(
           val paramsKeys = arrayOf("type", "group", "search")
           OpenVaultAction(
             path = path,
-            targetAccountId = subParamsSanitizer.getValue("type"),
-            accountSlug = subParamsSanitizer.getValue("group"),
-            searchQuery = subParamsSanitizer.getValue("search"),
-            additionalParameters = subParamsSanitizer.parameterList
+            type = subParamsSanitizer.getValue("type"),
+            group = subParamsSanitizer.getValue("group"),
+            search = subParamsSanitizer.getValue("search"),
+            extraParams = subParamsSanitizer.parameterList
               .filter { it.mParameter !in paramsKeys }
               .map { it.mParameter to it.mValue }
           ).action(
@@ -219,7 +219,7 @@ internal data class LinkSagaContext(
       return false
     }
 
-    private fun finishFlow(activity: Activity) {
+    internal fun finishFlow(activity: Activity) {
       InternalHandler.actionHandler.onEvent(LinkEvent.LinkWebSessionFinished)
       activity.finish()
     }
@@ -346,9 +346,9 @@ internal data class LinkSagaContext(
           return
         }
       }
-      LinkSaga.CreateUser, LinkSaga.LogIn -> InternalHandler.actionHandler.onAuthorized()
-      LinkSaga.ExternalOAuth -> InternalHandler.actionHandler.onEvent(LinkEvent.LinkWebSessionFinished)
-      LinkSaga.LogOut -> InternalHandler.actionHandler.onEvent(LinkEvent.LoggedOut)
+      LinkSaga.AuthMagicLink -> InternalHandler.actionHandler.onAuthorized()
+      LinkSaga.MyAccount -> InternalHandler.actionHandler.onEvent(LinkEvent.LinkWebSessionFinished)
+      LinkSaga.Logout -> InternalHandler.actionHandler.onEvent(LinkEvent.LoggedOut)
       else -> {}
     }
     finishFlow(activity)

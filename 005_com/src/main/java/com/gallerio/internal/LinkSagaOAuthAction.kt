@@ -86,8 +86,8 @@ internal sealed class LinkSagaOAuthAction(
 
         // The full redirect uri is passed on so the client can take the code from it.
         PKCEClient(pkce = pkce).launch(
-            redirectURI = authorizeUri.toString(),
-            onComplete = {
+            urlString = authorizeUri.toString(),
+            onSuccess = {
                 handleCredential(this, sagaContext, activity, it)
             },
             onError = {

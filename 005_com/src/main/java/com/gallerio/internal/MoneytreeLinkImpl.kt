@@ -18,6 +18,7 @@ import com.gallerio.auth.model.OAuthCredential
 import com.gallerio.internal.model.DeviceRegisterRequest
 import com.gallerio.internal.model.DeviceUnregisterRequest
 import com.gallerio.internal.model.MagicLinkRequest
+import com.gallerio.internal.LinkSagaContext.Companion.startSaga
 import com.gallerio.listener.Action
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -75,7 +76,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
         }
     }
 
-    fun requestAccountSettingsMagicLink(email: String, destination: String, listener: Action?) {
+    fun requestAccountSettingsMagicLink(email: String, destination: String, listener: Action.OnCompletionListener?) {
         val backToUri =
             Uri.Builder().appendQueryParameter("back_to",
                 configuration.customSchemeUriPrefix + "runAction")
@@ -92,12 +93,12 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
     }
 
-    fun consumeMagicLink(activity: AppCompatActivity, uri: Uri, action: Action? = null) {
+    fun consumeMagicLink(activity: AppCompatActivity, uri: Uri, action: Action.OnCompletionListener? = null) {
 
         // The result listener is attached before the browser check, so it stays registered if the
         // browser is unsupported and no result arrives.
         action?.let { listener ->
-            MoneytreeLink.instance.apply {
+            MoneytreeLink.getInstance().apply {
                 addOnLinkResult(activity, object : LinkResultListener {
                     override fun onResult(result: LinkResult) {
                         if (result is LinkResult.Authorized) {
@@ -137,8 +138,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
             )
 
             else -> {
-                LinkSagaContext.startSaga(
-                    activity,
+                activity.startSaga(
                     configuration,
                     LinkSaga.MyAccount,
                     LinkOptions(email, null, false, false),
@@ -179,14 +179,8 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
         withValidToken(credential, {
             TokenApi(configuration).getTokenInfo(
                 it,
-                onSuccess = { response -> callback.onSuccess(response) },
-                onError = { e ->
-                    Log.w(TAG, "Failed to get token info\n$e")
-                    when (e) {
-                        is TokenError.Unauthorized -> callback.onError(LinkError.UNAUTHORIZED)
-                        else -> callback.onError(LinkError.FAILED_TO_GET_VALID_RESPONSE)
-                    }
-                })
+                onSuccess = TokenInfoSuccessHandler(callback),
+                onError = TokenInfoErrorHandler(callback))
         }, {
             callback.onError(LinkError.UNAUTHORIZED)
         })
@@ -214,18 +208,18 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
                         InternalHandler.actionHandler.onError(LinkError.FAILED_TO_GET_VALID_RESPONSE.toException(
                             error.cause))
                     },
-                    authorizationScope = LinkTokenType.Guest)
+                    tokenType = LinkTokenType.Guest)
             }
         }, {
             // When the Moneytree token is not valid, a fresh PKCE login is started with forced
             // logout so stale tokens are cleared first.
-            authorizeWithPkce(activity, LinkAuthOptions(forceLogout = true))
+            authorizeWithPkce(activity, LinkAuthOptions(LinkAuthFlow.Pkce(), forceLogout = true))
         }, {
             InternalHandler.actionHandler.onError(it)
         })
     }
 
-    fun registerDeviceToken(deviceToken: String, listener: Action? = null) {
+    fun registerDeviceToken(deviceToken: String, listener: Action.OnCompletionListener? = null) {
         // Same rule as getTokenInfo: no client token means the call ends here with
         // FUNCTION_IS_NOT_AVAILABLE or UNAUTHORIZED depending on redirectUri.
         val credential = TokenStorage.shared.clientToken ?: if (configuration.redirectUri != null) {
@@ -238,7 +232,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
         withValidToken(credential, {
             myAccountClient.resourceApi.registerDeviceToken("Bearer ${it.accessToken}",
-                DeviceRegisterRequest(deviceToken, null)).enqueue(object : Callback<ResponseBody> {
+                DeviceRegisterRequest(deviceToken)).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(
                     call: Call<ResponseBody>, response: Response<ResponseBody>
                 ) {
@@ -265,7 +259,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
         })
     }
 
-    fun unregisterDeviceToken(deviceToken: String, listener: Action? = null) {
+    fun unregisterDeviceToken(deviceToken: String, listener: Action.OnCompletionListener? = null) {
         // Same missing-token rule as registerDeviceToken, so unregistering a stale token can fail
         // silently when no listener is passed.
         val credential = TokenStorage.shared.clientToken ?: if (configuration.redirectUri != null) {
@@ -376,7 +370,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
                 onError = { error ->
                     onError.invoke(LinkError.FAILED_TO_GET_VALID_RESPONSE.toException(error.cause))
                 },
-                authorizationScope = LinkTokenType.Guest)
+                tokenType = LinkTokenType.Guest)
         }
     }
 

@@ -12,9 +12,11 @@ import com.gallerio.MoneytreeLinkConfiguration
 import com.gallerio.MoneytreeLinkException
 import com.gallerio.Region
 import com.gallerio.auth.model.OAuthCredential
-import com.gallerio.listener.ModuleSessionPlugin
+import com.gallerio.internal.LinkSagaContext.Companion.startSaga
+import com.gallerio.internal.OpenVaultAction.Companion.toOpenVaultAction
+import com.gallerio.listener.LifecycleListenerPlugin
 
-class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfiguration, private val sessionPlugins: List<ModuleSessionPlugin> = emptyList(), var stayLoggedIn: Boolean = true) {
+class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfiguration, private val sessionPlugins: List<LifecycleListenerPlugin> = emptyList(), var stayLoggedIn: Boolean = true) {
 
     /**
      * Moneytree token requests use the SDK client id and the "mt/oauth" redirect under the app's
@@ -46,8 +48,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
                 }
             },
             noSdkToken = {
-                LinkSagaContext.startSaga(
-                    activity,
+                activity.startSaga(
                     configuration,
                     LinkSaga.AuthPkce,
                     LinkOptions(options.email, options.region, options.forceLogout, options.presentSignup),
@@ -73,8 +74,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
                 startAuthorizationCodeFlow(activity, options)
             },
             noSdkToken = {
-                LinkSagaContext.startSaga(
-                    activity,
+                activity.startSaga(
                     configuration,
                     LinkSaga.AuthCode,
                     LinkOptions(options.email, options.region, options.forceLogout, options.presentSignup),
@@ -93,7 +93,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
     fun startUpgradeTokenFlow(activity: Activity) {
         validateMTToken(
             hasSdkToken = {
-                LinkSagaContext.startSaga(activity, configuration, LinkSaga.AuthPkce, null, listOf(UpgradeTokenAction.create(getCorePkceConfig())))
+                activity.startSaga(configuration, LinkSaga.AuthPkce, actions = listOf(UpgradeTokenAction.create(getCorePkceConfig())))
             },
             noSdkToken = {
                 InternalHandler.actionHandler.onError(
@@ -114,28 +114,27 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
         val actions = mutableListOf<LinkSagaAction>(OnboardingAction(CorePKCE.create(config), options.authFlow.state))
         actions.add(ObtainMoneytreeTokenAction.create(getMtPkceConfig()))
         // Onboarding always uses Region.JAPAN, whatever region the options carry.
-        LinkSagaContext.startSaga(activity, configuration, if (isPkce) LinkSaga.AuthPkce else LinkSaga.AuthCode, LinkOptions(options.email, Region.JAPAN), actions.toList())
+        activity.startSaga(configuration, if (isPkce) LinkSaga.AuthPkce else LinkSaga.AuthCode, LinkOptions(options.email, Region.JAPAN), actions.toList())
     }
 
     fun logout(activity: Activity) {
         val logoutUri = MyAccountResource(configuration).logoutUri()
-        LinkSagaContext.startSaga(activity, configuration, LinkSaga.Logout, null, listOf(LogoutAction(logoutUri)))
+        activity.startSaga(configuration, LinkSaga.Logout, actions = listOf(LogoutAction(logoutUri)))
     }
 
     fun openVaultPage(activity: Activity, request: LinkRequestContext) {
         validateMTToken(
             hasSdkToken = {
-                LinkSagaContext.startSaga(activity, configuration, LinkSaga.Vault, null, listOf(OpenVaultAction.toOpenVaultAction(request)))
+                activity.startSaga(configuration, LinkSaga.Vault, actions = listOf(request.toOpenVaultAction()))
             },
             noSdkToken = {
-                LinkSagaContext.startSaga(
-                    activity,
+                activity.startSaga(
                     configuration,
                     LinkSaga.Vault,
                     LinkOptions(request.userEmail),
                     listOf(
                         ObtainMoneytreeTokenAction.create(getMtPkceConfig()),
-                        OpenVaultAction.toOpenVaultAction(request)
+                        request.toOpenVaultAction()
                     )
                 )
             },
@@ -179,7 +178,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
         tokenApi.tokenRefresh(
             token.refreshToken,
             { newToken ->
-                sessionPlugins.forEach { it.newSession(newToken.accessToken, newToken.resourceServer) }
+                sessionPlugins.forEach { it.supply(newToken.accessToken, newToken.resourceServer) }
                 // Session plugins are told about the refreshed access token and resource server
                 // before the caller's success action runs.
                 hasSdkToken(newToken)
@@ -205,7 +204,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
         // Null only when the "url" query parameter is absent; a present but empty parameter still
         // produces a Uri.
         if (magicLinkUri != null) {
-            LinkSagaContext.startSaga(activity, configuration, LinkSaga.AuthMagicLink, null, listOf(ConsumeMagicLinkAction(magicLinkUri, configuration.clientId, configuration.sdkClientId, configuration.customSchemeUriPrefix)))
+            activity.startSaga(configuration, LinkSaga.AuthMagicLink, actions = listOf(ConsumeMagicLinkAction(magicLinkUri, configuration.clientId, configuration.sdkClientId, configuration.customSchemeUriPrefix)))
             return
         }
         InternalHandler.actionHandler.onError(MoneytreeLinkException.toException(LinkError.INVALID_DEEP_LINK_URL, IllegalArgumentException(buildMissingQueryMessage(uri))))

@@ -7,7 +7,7 @@ import com.gallerio.auth.model.OAuthCredential
 import retrofit2.Call
 
 internal class PKCEClient(
-    private val client: PublicApi = MyAccountClient(MoneytreeLink.instance.configuration.linkEnvironment).publicApi,
+    private val client: PublicApi = MyAccountClient(MoneytreeLink.getInstance().configuration.linkEnvironment).publicApi,
     private val pkce: CorePKCE,
 ) {
     private var pendingCall: Call<OAuthCredential>? = null

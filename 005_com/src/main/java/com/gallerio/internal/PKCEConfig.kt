@@ -2,7 +2,9 @@ package com.gallerio.internal
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 
+@Serializable
 internal class PKCEConfig(val clientId: String, val redirectUri: String) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The write order must match the read order in createFromParcel.

@@ -18,7 +18,7 @@ internal class TokenApi(
      * @param oAuthToken The access token used for the request
      */
     fun getTokenInfo(oAuthToken: OAuthCredential, onSuccess: (TokenInfoResponse) -> Unit, onError: (TokenError) -> Unit) {
-        requestTokenInfo(oAuthToken, onSuccess, onError, true)
+        getTokenInfo(oAuthToken, onSuccess, onError, true)
     }
 
     fun tokenRefresh(refreshToken: String, onSuccess: (OAuthCredential) -> Unit, onError: (TokenError) -> Unit, tokenType: LinkTokenType = LinkTokenType.Guest) {
@@ -27,7 +27,7 @@ internal class TokenApi(
         // in its own slot.
         val clientId = when (tokenType) {
             LinkTokenType.Guest -> configuration.clientId
-            LinkTokenType.Moneytree -> configuration.getSdkClientId()
+            LinkTokenType.Moneytree -> configuration.sdkClientId
         }
 
         api.refreshToken(TokenRefreshRequest(clientId, refreshToken)).enqueue(object: Callback<OAuthCredential> {
@@ -54,7 +54,7 @@ internal class TokenApi(
             }
 
             override fun onFailure(call: Call<OAuthCredential>, t: Throwable) {
-                onError(TokenError.UnexpectedResponse(throwable = t))
+                onError(TokenError.UnexpectedResponse(cause = t))
             }
         })
     }
@@ -63,7 +63,7 @@ internal class TokenApi(
      * allowRetry limits the flow to one refresh and one repeat request. A second 401 goes to
      * onError rather than looping.
      */
-    private fun requestTokenInfo(oAuthToken: OAuthCredential, onSuccess: (TokenInfoResponse) -> Unit, onError: (TokenError) -> Unit, allowRetry: Boolean) {
+    internal fun getTokenInfo(oAuthToken: OAuthCredential, onSuccess: (TokenInfoResponse) -> Unit, onError: (TokenError) -> Unit, allowRetry: Boolean) {
         val action = myAccountClient.resourceApi.getTokenInfo("Bearer ${oAuthToken.accessToken}")
         action.enqueue(object: Callback<TokenInfoResponse> {
             override fun onResponse(call: Call<TokenInfoResponse>, response: Response<TokenInfoResponse>) {
@@ -75,9 +75,7 @@ internal class TokenApi(
                     if (allowRetry) {
                         // The refresh uses the default Guest token type, and the repeat request
                         // uses the new credential.
-                        tokenRefresh(oAuthToken.refreshToken, {
-                            requestTokenInfo(it, onSuccess, onError, false)
-                        },  onError)
+                        tokenRefresh(oAuthToken.refreshToken, CredentialRetryHandler(this@TokenApi, onSuccess, onError), onError)
                     } else {
                         onError(TokenError.Unauthorized)
                     }
@@ -88,7 +86,7 @@ internal class TokenApi(
             }
 
             override fun onFailure(call: Call<TokenInfoResponse>, error: Throwable) {
-                onError(TokenError.UnexpectedResponse(throwable = error))
+                onError(TokenError.UnexpectedResponse(cause = error))
             }
         })
     }

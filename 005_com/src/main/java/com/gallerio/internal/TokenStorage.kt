@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
  * Tokens are stored as URL-safe, unwrapped Base64 of their JSON form in the preferences from
  * SecureStore.
  */
-class TokenStorage private constructor(val preferences: SharedPreferences): TokenProvider {
+internal class TokenStorage private constructor(val preferences: SharedPreferences): TokenProvider {
 
     companion object {
 

@@ -10,9 +10,9 @@ import com.gallerio.auth.model.OAuthCredential
  * Fields are parcelled in order: state first, then pkce. createFromParcel must read them in that
  * same order.
  */
-class UpgradeTokenAction(
-    val state: String,
-    val pkce: CorePKCE,
+internal class UpgradeTokenAction(
+    state: String,
+    pkce: CorePKCE,
 ) : LinkSagaOAuthAction(state, pkce) {
     companion object {
         @JvmField
@@ -45,7 +45,7 @@ class UpgradeTokenAction(
         // opened.
         val token = TokenStorage.shared.moneytreeToken?.accessToken ?: throw IllegalArgumentException("`accessToken` must not be null")
         val uri = myAccountResource.upgradeTokenUri(state, token, pkce)
-        openCustomTab(activity, uri)
+        activity.openCustomTab(uri)
     }
 
     override fun onCredentialReceived(token: OAuthCredential) {

@@ -1,6 +1,8 @@
 package com.gallerio.internal
 
 import android.net.Uri
+import com.gallerio.BuildConfig
+import com.gallerio.MoneytreeLinkConfiguration
 
 /**
  * @see Uri.Builder.appendQueryParameter
@@ -30,4 +32,28 @@ internal fun Uri.Builder.appendPairAsQueryParameter(pair: Pair<String, String>?)
 internal fun Uri.Builder.notNullAppendEncodedPath(value: String?): Uri.Builder {
     // A null path leaves the URL at the authority root. The value is appended as already encoded.
     return if (value == null) this else appendEncodedPath(value)
+}
+
+/**
+ * Adds the `configs` parameter: the SDK's platform and version, then each option that is set,
+ * as one encoded query string.
+ */
+internal fun Uri.Builder.appendConfigs(
+    configuration: MoneytreeLinkConfiguration,
+    authAction: AuthAction? = null,
+    hideBackButtonAndLegalFooter: Boolean = false,
+    isNewSession: Boolean = false,
+    userEmail: String? = null,
+    forceLogout: Boolean = false,
+): Uri.Builder {
+    val configs = Uri.Builder()
+        .appendQueryParameter("sdk_platform", "android")
+        .appendQueryParameter("sdk_version", BuildConfig.SDK_VERSION)
+        .notNullAppendQueryParameter("auth_action", authAction?.value)
+        .notNullAppendQueryParameter("hide_back_button_and_legal_footer", "true".takeIf { hideBackButtonAndLegalFooter })
+        .notNullAppendQueryParameter("is_new_session", "true".takeIf { isNewSession })
+        .notNullAppendQueryParameter("email", userEmail)
+        .notNullAppendQueryParameter("force_logout", "true".takeIf { forceLogout })
+        .build()
+    return appendQueryParameter("configs", configs.encodedQuery)
 }

@@ -10,17 +10,17 @@ import com.gallerio.auth.model.OAuthCredential
  * against them.
  */
 internal class ObtainClientTokenAction(
-    override val stateNonce: String,
-    override val pkce: CorePKCE
+    val stateNonce: String,
+    pkce: CorePKCE
 ) : LinkSagaOAuthAction(stateNonce, pkce) {
 
-    override fun launch(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         // State and PKCE are stored before the browser opens, so they are in place when the
         // redirect returns.
         TokenStorage.shared.stateNonce = stateNonce
         TokenStorage.shared.pkce = pkce
         with(sagaContext) {
-            launchUri(activity, MyAccountResource(configuration).clientTokenAuthUri(
+            activity.openCustomTab(MyAccountResource(configuration).clientTokenAuthUri(
                 state = stateNonce,
                 country = options.region,
                 pkceValue = pkce,
@@ -34,8 +34,8 @@ internal class ObtainClientTokenAction(
     /**
      * A token from this flow replaces any stored guest token.
      */
-    override fun storeToken(token: OAuthCredential) {
-        TokenStorage.shared.guestToken = token
+    override fun onCredentialReceived(token: OAuthCredential) {
+        TokenStorage.shared.setGuestToken(token)
     }
 
     override fun describeContents(): Int = 0

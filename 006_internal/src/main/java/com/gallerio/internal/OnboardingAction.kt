@@ -9,19 +9,19 @@ import com.gallerio.auth.model.OAuthCredential
  * Onboarding flow whose result is stored as a guest token, the same slot ObtainClientTokenAction
  * uses.
  */
-internal class OnboardingAction(override val pkce: CorePKCE, val state: String) : LinkSagaOAuthAction(state, pkce) {
-    override fun launch(activity: Activity, sagaContext: LinkSagaContext) {
+internal class OnboardingAction(pkce: CorePKCE, state: String) : LinkSagaOAuthAction(state, pkce) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         TokenStorage.shared.pkce = pkce
         // Throws unless the options carry both a user email and a region.
         val uri = with(sagaContext) { MyAccountResource(configuration).onboardUri(options.userEmail!!, state, options.region!!, pkce) }
         // The nonce is stored only after the URI builds, so a missing email or region leaves the
         // stored nonce unchanged.
         TokenStorage.shared.stateNonce = state
-        launchUri(activity, uri)
+        activity.openCustomTab(uri)
     }
 
-    override fun storeToken(token: OAuthCredential) {
-        TokenStorage.shared.guestToken = token
+    override fun onCredentialReceived(token: OAuthCredential) {
+        TokenStorage.shared.setGuestToken(token)
     }
 
     override fun describeContents(): Int = 0

@@ -8,13 +8,13 @@ import android.os.Parcelable
  * Opens the MyAccount settings page; it stores no token and carries no state of its own.
  */
 internal class OpenMyAccountSettingsAction : LinkSagaAction() {
-    override fun launch(activity: Activity, sagaContext: LinkSagaContext) {
+    override fun perform(activity: Activity, sagaContext: LinkSagaContext) {
         val uri = with(sagaContext) {
             // A new nonce is made and stored on each launch, replacing any one stored before.
             MyAccountResource(configuration).settingsUri(options.userEmail, StateNonce.generate().also { TokenStorage.shared.stateNonce = it })
         }
 
-        launchUri(activity, uri)
+        activity.openCustomTab(uri)
     }
 
     override fun describeContents(): Int = 0

@@ -1,0 +1,9 @@
+package com.gallerio
+
+/**
+ * The account server environment the SDK talks to.
+ */
+enum class LinkEnvironment {
+    Staging,
+    Production,
+}
