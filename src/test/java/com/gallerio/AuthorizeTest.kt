@@ -39,4 +39,16 @@ class AuthorizeTest : LinkTestBase() {
         assertEquals("S256", uri.getQueryParameter("code_challenge_method"))
         assertEquals(AccountServerStandIn.s256(storage.pkce!!.tokenRequest("x").codeVerifier), uri.getQueryParameter("code_challenge"))
     }
+
+    @Test
+    fun authorizeWithPkceSignsInEndToEnd() {
+        start()
+        signIn()
+
+        val authorized = waitFor { results.filterIsInstance<LinkResult.Authorized>().firstOrNull() }!!
+        assertEquals(storage.clientToken!!.accessToken, authorized.token!!.accessToken)
+        assertEquals(2, browser.opened.size)
+        assertTrue(storage.hasMoneytreeToken())
+        assertTrue(link.isLoggedIn())
+    }
 }
