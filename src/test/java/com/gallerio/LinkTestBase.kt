@@ -4,6 +4,7 @@ import android.content.pm.Signature
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
+import com.gallerio.auth.model.OAuthCredential
 import com.gallerio.internal.InternalHandler
 import com.gallerio.internal.TokenStorage
 import com.gallerio.stubs.AccountServerStandIn
@@ -57,8 +58,19 @@ abstract class LinkTestBase {
 
     internal val storage get() = TokenStorage.shared
 
+    /** A token the stand-in server issued, as the SDK stores it. */
+    internal fun issued(clientId: String = CLIENT_ID, createdAt: Long = System.currentTimeMillis() / 1000) =
+        server.issue(clientId, createdAt).let { OAuthCredential(it.accessToken, it.refreshToken, it.createdAt, it.expiresIn, "https://jp-api.gallerio.com") }
+
+    internal fun signedIn(client: OAuthCredential? = issued(), sdk: OAuthCredential? = issued(SDK_CLIENT_ID)) {
+        client?.let { storage.setGuestToken(it) }
+        sdk?.let { storage.setMoneytreeToken(it) }
+    }
+
     companion object {
         const val CLIENT_ID = "host-client-id"
         const val SCHEME = "gallerioapp://"
+        const val SDK_CLIENT_ID = "YOUR_STAGING_CLIENT_ID"
+        const val EXPIRED = 1_000_000L
     }
 }
