@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -59,6 +60,16 @@ class AccountServerStandIn(
     private val refreshTokens = ConcurrentHashMap<String, Issued>()
     val subscriptions: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val magicLinkRequests = CopyOnWriteArrayList<JsonObject>()
+
+    /** The links the magic-link mails would carry, as the app receives them. */
+    val sentMagicLinks = CopyOnWriteArrayList<String>()
+    private val magicTokens = ConcurrentHashMap<String, String>()
+
+    /** Lifetime of the tokens oauth/token issues, in seconds. */
+    var expiresIn = 3600L
+
+    /** While true, the API answers 503, as during an outage. */
+    var unavailable = false
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     /** Issues a token as oauth/token would; tests use it to begin signed in, or expired. */
@@ -70,7 +81,12 @@ class AccountServerStandIn(
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)
-        val url = request.requestUrl!!
+        // The Host header names the service asked for; the URL itself is this machine's.
+        val url = request.requestUrl!!.newBuilder().host(request.getHeader("Host")!!.substringBefore(':')).build()
+        if (unavailable && url.host.startsWith("jp-api")) return error(503, "unavailable")
+        magicTokens.remove(url.queryParameter("magic_token") ?: "")?.let { backTo ->
+            return redirect("$backTo?action=close")
+        }
         return when (url.encodedPath) {
             "/oauth/authorize", "/onboard" -> authorize(url)
             "/oauth/upgrade/authorize" -> {
@@ -104,7 +120,17 @@ class AccountServerStandIn(
                 when {
                     fields[0] != clientId -> error(401, "invalid_client")
                     !fields[1].contains("@") || fields.any { it.isEmpty() } -> error(422, "invalid request")
-                    else -> magicLinkRequests.add(body!!).let { json(200, buildJsonObject { }) }
+                    else -> {
+                        magicLinkRequests.add(body!!)
+                        val magicToken = token()
+                        magicTokens[magicToken] = HttpUrl.Builder().scheme("https").host("x").encodedQuery(fields[4]).build()
+                            .queryParameter("back_to").orEmpty()
+                        val page = url.newBuilder().encodedPath("/${fields[2]}").query(null).addQueryParameter("magic_token", magicToken)
+                            .addQueryParameter("state", fields[3]).addQueryParameter("configs", fields[4]).build()
+                        val encoded = Base64.getUrlEncoder().encodeToString(page.toString().toByteArray())
+                        sentMagicLinks.add(url.newBuilder().encodedPath("/magic_links/open").query(null).addQueryParameter("url", encoded).build().toString())
+                        json(200, buildJsonObject { })
+                    }
                 }
             }
             "/guests/sign_out" ->
@@ -147,7 +173,7 @@ class AccountServerStandIn(
                 if (grant.clientId != client || grant.redirectUri != field("redirect_uri") || !proved) {
                     error(400, "invalid_grant")
                 } else {
-                    json(200, issue(client).toJson())
+                    json(200, issue(client, expiresIn = expiresIn).toJson())
                 }
             }
             "refresh_token" -> {
@@ -155,7 +181,7 @@ class AccountServerStandIn(
                 if (old == null || old.clientId != client) return error(401, "invalid_grant")
                 refreshTokens.remove(old.refreshToken)
                 accessTokens.remove(old.accessToken)
-                json(200, issue(client).toJson())
+                json(200, issue(client, expiresIn = expiresIn).toJson())
             }
             else -> error(400, "unsupported_grant_type")
         }
@@ -204,6 +230,7 @@ class AccountServerStandIn(
             System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             return MockWebServer().apply {
+                protocols = listOf(Protocol.HTTP_1_1)
                 useHttps(HandshakeCertificates.Builder().heldCertificate(certificate, root.certificate).build().sslSocketFactory(), false)
                 start(InetAddress.getByName("127.0.0.1"), 443)
             }

@@ -236,6 +236,10 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
                 override fun onResponse(
                     call: Call<ResponseBody>, response: Response<ResponseBody>
                 ) {
+                    if (!response.isSuccessful) {
+                        listener?.onError(LinkError.SERVER_ERROR.toException())
+                        return
+                    }
                     // Unregister the previously stored device token if it differs, then store the new one.
                     TokenStorage.shared.fcmToken?.let { oldToken ->
                         if (deviceToken != oldToken) {
