@@ -43,14 +43,14 @@ class BrowserStandIn(host: Activity, twaCapable: Boolean = false) {
         .use { if (it.isRedirect) it.header("Location") else null }
 
     /**
-     * Runs what [from] started: LinkWebActivity, then every page it opens, until the saga ends or
-     * waits for nothing more. [answer] may replace the page's own redirect.
+     * Runs what [from] started (or the [link] already running): LinkWebActivity, then every page
+     * it opens, until the saga ends or waits for nothing more. [answer] may replace the page's own redirect.
      */
     fun run(from: Activity, answer: (Uri) -> String? = ::fetch): BrowserStandIn {
-        val intent = waitFor { shadowOf(from).nextStartedActivity } ?: return this
-        val controller = link ?: Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
-            .also { link = it }.setup()
-        if (link !== controller) return this
+        val controller = link ?: (waitFor { shadowOf(from).nextStartedActivity } ?: return this).let { intent ->
+            Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+                .also { link = it }.setup()
+        }
         while (true) {
             val view = waitFor { shadowOf(controller.get()).nextStartedActivity ?: Intent().takeIf { controller.get().isFinishing } }
             if (view?.action != Intent.ACTION_VIEW) return this

@@ -92,7 +92,7 @@ internal data class LinkSagaContext(
         }
         // Fragment parameters are turned into query parameters by swapping "#" for "?", so values
         // after "#" can be read by the sanitizer.
-        UrlQuerySanitizer(callback.replace("#", "?")).let { sanitizer ->
+        callbackSanitizer(callback).let { sanitizer ->
           sanitizer.getValue("action")?.let { actionId ->
             return handleDefaultAction(activity, actionId, sanitizer)
           }
@@ -219,6 +219,16 @@ internal data class LinkSagaContext(
       return false
     }
 
+    /**
+     * Unlike the default sanitizer, this keeps "&" and "%" in values, so a vault path keeps its own
+     * query.
+     */
+    private fun callbackSanitizer(callback: String) = UrlQuerySanitizer().apply {
+      allowUnregisteredParamaters = true
+      unregisteredParameterValueSanitizer = UrlQuerySanitizer.getAllButNulLegal()
+      parseUrl(callback.replace("#", "?"))
+    }
+
     internal fun finishFlow(activity: Activity) {
       InternalHandler.actionHandler.onEvent(LinkEvent.LinkWebSessionFinished)
       activity.finish()
@@ -247,7 +257,7 @@ internal data class LinkSagaContext(
 
   internal fun resume(activity: Activity) {
     callbackUri?.let {
-      val url = UrlQuerySanitizer(it.replace("#", "?"))
+      val url = callbackSanitizer(it)
       // Any "error" parameter ends the flow; "access_denied" maps to CLIENT_SCOPES_DENIED only for
       // the two auth sagas and to UNAUTHORIZED otherwise.
       url.getValue("error")?.let { responseError ->
