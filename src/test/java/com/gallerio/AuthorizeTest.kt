@@ -217,25 +217,18 @@ class AuthorizeTest : LinkTestBase() {
     }
 
     @Test
-    fun callbackWithAnotherStateFailsAndClearsTokens() {
+    fun callbacksThatCannotBeExchangedFailAndClearTokens() {
         start()
-        signedIn(sdk = null)
-        link.authorize(host, pkceOptions())
-        browser.run(host) { browser.fetch(it)!!.replace(Regex("state=[^&]*"), "state=other") }
+        for ((param, error) in listOf("state" to LinkError.SERVER_ERROR, "code" to LinkError.UNAUTHORIZED)) {
+            results.clear()
+            browser.link = null
+            signedIn(sdk = null)
+            link.authorize(host, pkceOptions())
+            browser.run(host) { browser.fetch(it)!!.replace(Regex("$param=[^&]*"), "$param=other") }
 
-        assertEquals(listOf(LinkError.SERVER_ERROR), errors())
-        assertFalse(storage.hasClientAccessToken())
-    }
-
-    @Test
-    fun codeRefusedByTheServerFailsAndClearsTokens() {
-        start()
-        signedIn(sdk = null)
-        link.authorize(host, pkceOptions())
-        browser.run(host) { browser.fetch(it)!!.replace(Regex("code=[^&]*"), "code=refused") }
-
-        assertEquals(listOf(LinkError.UNAUTHORIZED), errors())
-        assertFalse(storage.hasClientAccessToken())
+            assertEquals(listOf(error), errors())
+            assertFalse(storage.hasClientAccessToken())
+        }
     }
 
     @Test
