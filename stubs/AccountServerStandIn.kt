@@ -70,7 +70,6 @@ class AccountServerStandIn(
 
     /** While true, the API answers 503, as during an outage. */
     var unavailable = false
-    val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     /** Issues a token as oauth/token would; tests use it to begin signed in, or expired. */
     fun issue(clientId: String, createdAt: Long = System.currentTimeMillis() / 1000, expiresIn: Long = 3600): Issued =
@@ -80,7 +79,6 @@ class AccountServerStandIn(
         }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        requests.add(request)
         // The Host header names the service asked for; the URL itself is this machine's.
         val url = request.requestUrl!!.newBuilder().host(request.getHeader("Host")!!.substringBefore(':')).build()
         if (unavailable && url.host.startsWith("jp-api")) return error(503, "unavailable")
