@@ -18,8 +18,8 @@ internal class CorePKCE(
     @Transient
     private val algorithmHelper = AlgorithmHelper()
 
-    override val codeChallenge: String
-        get() = algorithmHelper.generateCodeChallenge(codeVerifier)
+    @Transient
+    override val codeChallenge: String = algorithmHelper.generateCodeChallenge(codeVerifier)
 
     /**
      * The exchange must send the verifier whose hash was sent earlier as the challenge.

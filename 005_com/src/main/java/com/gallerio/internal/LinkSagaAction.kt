@@ -77,6 +77,7 @@ internal sealed class LinkSagaAction : Parcelable {
  * parsed as a query.
  */
 internal fun callbackFor(uri: String?): LinkSagaAction.LinkCallback {
+    // A missing callback uri throws IllegalArgumentException("Required value was null.").
     requireNotNull(uri)
     return LinkSagaAction.LinkCallback(Uri.parse(uri), UrlQuerySanitizer(uri.replace("#", "?")))
 }

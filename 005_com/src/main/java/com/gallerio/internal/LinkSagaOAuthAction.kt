@@ -52,13 +52,7 @@ internal sealed class LinkSagaOAuthAction(
         sagaContext: LinkSagaContext,
     ) {
         // A missing callback uri throws instead of reporting an error to the caller.
-        val callback = sagaContext.callbackUri?.let { uri ->
-            LinkCallback(
-                uri = Uri.parse(uri),
-                // Parameters may arrive in the fragment, so parse them as a query
-                params = UrlQuerySanitizer(uri.replace("#", "?")),
-            )
-        } ?: throw IllegalArgumentException("Required value was null.")
+        val callback = callbackFor(sagaContext.callbackUri)
 
         val authorizeUri = callback.uri
         // Without a code parameter there is nothing to exchange, so the whole flow ends with
