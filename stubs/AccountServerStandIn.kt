@@ -56,7 +56,7 @@ class AccountServerStandIn(
     }
 
     private val codes = ConcurrentHashMap<String, Grant>()
-    private val accessTokens = ConcurrentHashMap<String, Issued>()
+    val accessTokens = ConcurrentHashMap<String, Issued>()
     private val refreshTokens = ConcurrentHashMap<String, Issued>()
     val subscriptions: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val magicLinkRequests = CopyOnWriteArrayList<JsonObject>()
@@ -64,6 +64,9 @@ class AccountServerStandIn(
     /** The links the magic-link mails would carry, as the app receives them. */
     val sentMagicLinks = CopyOnWriteArrayList<String>()
     private val magicTokens = ConcurrentHashMap<String, String>()
+
+    /** The last authorize grant served, as a browser session keeps it. */
+    @Volatile private var lastGrant: Grant? = null
 
     /** Lifetime of the tokens oauth/token issues, in seconds. */
     var expiresIn = 3600L
@@ -83,7 +86,9 @@ class AccountServerStandIn(
         val url = request.requestUrl!!.newBuilder().host(request.getHeader("Host")!!.substringBefore(':')).build()
         if (unavailable && url.host.startsWith("jp-api")) return error(503, "unavailable")
         magicTokens.remove(url.queryParameter("magic_token") ?: "")?.let { backTo ->
-            return redirect("$backTo?action=close")
+            // A browser that authorized before returns with a code for that grant.
+            val grant = lastGrant?.takeIf { it.challenge != null } ?: return redirect("$backTo?action=close")
+            return redirect("$backTo?action=close&" + query(listOf("code" to code(grant), "code_challenge" to grant.challenge!!, "code_challenge_method" to "S256")))
         }
         return when (url.encodedPath) {
             "/oauth/authorize", "/onboard" -> authorize(url)
@@ -147,16 +152,19 @@ class AccountServerStandIn(
         if (!redirectUri.startsWith(appScheme) && redirectUri != serverRedirectUri) return page(400, "redirect_uri not registered")
         val challenge = url.queryParameter("code_challenge")
         if (challenge != null && url.queryParameter("code_challenge_method") != "S256") return page(400, "unsupported challenge")
-        val code = token()
-        codes[code] = Grant(client!!, redirectUri, challenge)
-        val query = listOfNotNull(
-            "code" to code,
+        val grant = Grant(client!!, redirectUri, challenge).also { lastGrant = it }
+        val query = query(listOfNotNull(
+            "code" to code(grant),
             url.queryParameter("state")?.let { "state" to it },
             challenge?.let { "code_challenge" to it },
             challenge?.let { "code_challenge_method" to "S256" },
-        ).joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
+        ))
         return redirect(redirectUri + (if ("?" in redirectUri) "&" else "?") + query)
     }
+
+    private fun code(grant: Grant) = token().also { codes[it] = grant }
+
+    private fun query(pairs: List<Pair<String, String>>) = pairs.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
 
     private fun tokenEndpoint(request: RecordedRequest): MockResponse {
         val body = body(request) ?: return error(400, "invalid_request")

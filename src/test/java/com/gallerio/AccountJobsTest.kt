@@ -167,6 +167,25 @@ class AccountJobsTest : LinkTestBase() {
     }
 
     @Test
+    fun magicLinkWhenSignedInExchangesTheBrowsersCodeThenGetsTheSdkToken() {
+        start()
+        signIn()
+        browser.link = null
+        val before = listOf(storage.clientToken!!.accessToken, storage.moneytreeToken!!.accessToken)
+        link.requestAccountSettingsMagicLink("user@example.com", "settings", listener)
+        told()
+
+        browser.opened.clear()
+        link.consumeMagicLink(host, Uri.parse(server.sentMagicLinks.single()), listener)
+        browser.run(host)
+
+        assertEquals(listOf("/settings", "/oauth/authorize"), browser.opened.map { it.path })
+        assertEquals("success", told())
+        val after = listOf(storage.clientToken!!.accessToken, storage.moneytreeToken!!.accessToken)
+        assertTrue(after.none { it in before } && after.all { server.accessTokens.containsKey(it) })
+    }
+
+    @Test
     fun isLoggedInNeedsBothTokensUnlessARedirectUriIsSet() {
         start()
         signedIn(client = null)
