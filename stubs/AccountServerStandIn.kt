@@ -88,7 +88,7 @@ class AccountServerStandIn(
         magicTokens.remove(url.queryParameter("magic_token") ?: "")?.let { backTo ->
             // A browser that authorized before returns with a code for that grant.
             val grant = lastGrant?.takeIf { it.challenge != null } ?: return redirect("$backTo?action=close")
-            return redirect("$backTo?action=close&" + query(listOf("code" to code(grant), "code_challenge" to grant.challenge!!, "code_challenge_method" to "S256")))
+            return redirect("$backTo?action=close&" + codeQuery(grant))
         }
         return when (url.encodedPath) {
             "/oauth/authorize", "/onboard" -> authorize(url)
@@ -153,18 +153,16 @@ class AccountServerStandIn(
         val challenge = url.queryParameter("code_challenge")
         if (challenge != null && url.queryParameter("code_challenge_method") != "S256") return page(400, "unsupported challenge")
         val grant = Grant(client!!, redirectUri, challenge).also { lastGrant = it }
-        val query = query(listOfNotNull(
-            "code" to code(grant),
-            url.queryParameter("state")?.let { "state" to it },
-            challenge?.let { "code_challenge" to it },
-            challenge?.let { "code_challenge_method" to "S256" },
-        ))
-        return redirect(redirectUri + (if ("?" in redirectUri) "&" else "?") + query)
+        return redirect(redirectUri + (if ("?" in redirectUri) "&" else "?") + codeQuery(grant, url.queryParameter("state")))
     }
 
-    private fun code(grant: Grant) = token().also { codes[it] = grant }
-
-    private fun query(pairs: List<Pair<String, String>>) = pairs.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
+    /** A fresh code for [grant], with the grant's challenge and the [state] to echo. */
+    private fun codeQuery(grant: Grant, state: String? = null) = listOfNotNull(
+        "code" to token().also { codes[it] = grant },
+        state?.let { "state" to it },
+        grant.challenge?.let { "code_challenge" to it },
+        grant.challenge?.let { "code_challenge_method" to "S256" },
+    ).joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, "UTF-8")}" }
 
     private fun tokenEndpoint(request: RecordedRequest): MockResponse {
         val body = body(request) ?: return error(400, "invalid_request")
