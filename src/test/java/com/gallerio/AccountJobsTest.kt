@@ -136,6 +136,7 @@ class AccountJobsTest : LinkTestBase() {
         val refused = listOf(
             Uri.parse("http://myaccount-staging.gallerio.com/magic_links/open?url=x"),
             Uri.parse("https://myaccount-staging.gallerio.com/magic_links/open"),
+            Uri.parse("https://myaccount-staging.gallerio.com/magic_links/open?url=x"),
             link("https://elsewhere.example.com/settings?state=$state&configs=$configs"),
             link("https://myaccount-staging.gallerio.com/settings?state=other&configs=$configs"),
             link("https://myaccount-staging.gallerio.com/settings?state=$state&configs=sdk_platform%3Dandroid"),

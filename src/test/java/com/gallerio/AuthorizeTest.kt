@@ -219,12 +219,16 @@ class AuthorizeTest : LinkTestBase() {
     @Test
     fun callbacksThatCannotBeExchangedFailAndClearTokens() {
         start()
-        for ((param, error) in listOf("state" to LinkError.SERVER_ERROR, "code" to LinkError.UNAUTHORIZED)) {
+        for ((found, replacement, error) in listOf(
+            Triple("state=[^&]*", "state=other", LinkError.SERVER_ERROR),
+            Triple("code=[^&]*", "code=other", LinkError.UNAUTHORIZED),
+            Triple("\\?", "#", LinkError.SERVER_ERROR),
+        )) {
             results.clear()
             browser.link = null
             signedIn(sdk = null)
             link.authorize(host, pkceOptions())
-            browser.run(host) { browser.fetch(it)!!.replace(Regex("$param=[^&]*"), "$param=other") }
+            browser.run(host) { browser.fetch(it)!!.replace(Regex(found), replacement) }
 
             assertEquals(listOf(error), errors())
             assertFalse(storage.hasClientAccessToken())

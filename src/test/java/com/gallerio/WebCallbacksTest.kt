@@ -101,6 +101,7 @@ class WebCallbacksTest : LinkTestBase() {
         assertEquals(listOf("bank", "personal", "abc", "mail"), listOf("type", "group", "search", "from").map { vault.getQueryParameter(it) })
 
         assertEquals("/settings", opened(callback("${SCHEME}runAction?action=openMySettings"))!!.path)
+        assertEquals("vault-staging.gallerio.com", opened(callback("${SCHEME}runAction?action=openVault"))!!.host)
     }
 
     @Test
@@ -142,7 +143,8 @@ class WebCallbacksTest : LinkTestBase() {
         val ftp = Base64.encodeToString("ftp://bank.example.com".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         callback("${SCHEME}runAction?action=external&goto=$ftp")
         callback("${SCHEME}runAction?action=external")
-        assertEquals(listOf(LinkError.UNKNOWN_ERROR, LinkError.UNKNOWN_ERROR), errors())
+        callback("${SCHEME}runAction?action=external&goto=x")
+        assertEquals(listOf(LinkError.UNKNOWN_ERROR, LinkError.UNKNOWN_ERROR, LinkError.UNKNOWN_ERROR), errors())
     }
 
     @Test

@@ -104,9 +104,9 @@ internal data class LinkSagaContext(
     fun handleDefaultAction(activity: Activity, actionId: String, params: UrlQuerySanitizer): Boolean {
       when (actionId) {
         "openVault" -> {
-          // A path of "?" or blank means no path; otherwise only the part before the first "?" is
+          // A path of "?", blank or missing means no path; otherwise only the part before the first "?" is
           // kept, e.g. "a/b?type=x" gives "a/b".
-          val path = Uri.decode(params.getValue("path")).let {
+          val path = Uri.decode(params.getValue("path").orEmpty()).let {
             if (it != "?" && it.isNotBlank()) {
               it.split("?")
                 .first()
@@ -116,7 +116,7 @@ internal data class LinkSagaContext(
           }
           // The same decoded path is parsed again so its query values (type, group, search) can be
           // read separately from the path.
-          val subParamsSanitizer = UrlQuerySanitizer(Uri.decode(params.getValue("path")).replace("#", "?"))
+          val subParamsSanitizer = UrlQuerySanitizer(Uri.decode(params.getValue("path").orEmpty()).replace("#", "?"))
 
           val paramsKeys = arrayOf("type", "group", "search")
           OpenVaultAction(
@@ -193,7 +193,7 @@ internal data class LinkSagaContext(
         "external" -> {
           // "goto" carries a URL-safe Base64 encoded URI to open in the browser
           params.getValue("goto")
-            ?.let { Base64.decode(it.toByteArray(Charsets.UTF_8), Base64.URL_SAFE) }
+            ?.let { runCatching { Base64.decode(it.toByteArray(Charsets.UTF_8), Base64.URL_SAFE) }.getOrNull() }
             ?.let { Uri.parse(String(it, Charsets.UTF_8)) }
             ?.takeIf { it.scheme.equals("https", ignoreCase = true) || it.scheme.equals("http", ignoreCase = true) }
             ?.let {

@@ -66,9 +66,9 @@ internal sealed class LinkSagaOAuthAction(
             return
         }
 
-        // State is read from the real query only; first() throws if the callback has no state
-        // query parameter. A mismatch clears tokens before failing.
-        if (state != authorizeUri.getQueryParameters("state").first()) {
+        // State is read from the real query only; a callback without a state query parameter
+        // counts as a mismatch. A mismatch clears tokens before failing.
+        if (state != authorizeUri.getQueryParameter("state")) {
             TokenStorage.shared.clearTokens()
             val error = IllegalStateException("Given state doesn't match with expectation.")
             val ex = LinkError.SERVER_ERROR.toException(error)

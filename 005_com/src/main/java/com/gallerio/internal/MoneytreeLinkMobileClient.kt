@@ -199,10 +199,10 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
         }
         val queryParameter = uri.getQueryParameter("url")
         val magicLinkUri = queryParameter
-            ?.let { Base64.decode(it.toByteArray(Charsets.UTF_8), 8) }
+            ?.let { runCatching { Base64.decode(it.toByteArray(Charsets.UTF_8), 8) }.getOrNull() }
             ?.let { Uri.parse(String(it, Charsets.UTF_8)) }
-        // Null only when the "url" query parameter is absent; a present but empty parameter still
-        // produces a Uri.
+        // Null when the "url" query parameter is absent or not valid Base64; a present but empty
+        // parameter still produces a Uri.
         if (magicLinkUri != null) {
             activity.startSaga(configuration, LinkSaga.AuthMagicLink, actions = listOf(ConsumeMagicLinkAction(magicLinkUri, configuration.clientId, configuration.sdkClientId, configuration.customSchemeUriPrefix)))
             return
