@@ -7,9 +7,8 @@ import com.gallerio.internal.TokenStorage
 internal class GuestAuthHandler : OAuthHandler {
 
     override fun onSuccess(payload: OAuthCredential) {
-        // The listener is only peeked, not removed, on success, so it stays on the deque; onError
-        // removes it with pollLast.
-        val listener = InternalHandler.authHandler.peekLast()
+        // The listener is removed with pollLast on success as on error, so it is told only once.
+        val listener = InternalHandler.authHandler.pollLast()
         if (listener != null) {
             val token = TokenStorage.shared.guestToken
             // No guest token stored means the caller gets UNAUTHORIZED rather than a null access

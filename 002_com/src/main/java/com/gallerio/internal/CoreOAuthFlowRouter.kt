@@ -12,8 +12,8 @@ internal class CoreOAuthFlowRouter @JvmOverloads constructor(
 ) : OAuthFlowRouter {
 
     override fun openWebView(uri: Uri) {
-        // Decoding first means an already percent-encoded URI is not encoded twice when passed on.
-        val openUri: Uri = Uri.parse(Uri.decode(uri.toString()))
+        // Passed on as given, so percent-encoded separators in query values stay encoded.
+        val openUri: Uri = uri
 
         val fragment = requestContext?.fragment
         val activity = (requestContext?.activity ?: this.activity)

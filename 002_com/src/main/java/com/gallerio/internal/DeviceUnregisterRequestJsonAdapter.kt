@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class DeviceUnregisterRequestJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceUnregisterRequest>() {
+internal class DeviceUnregisterRequestJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceUnregisterRequest>() {
     private val options: JsonReader.Options = JsonReader.Options.of("device_token")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

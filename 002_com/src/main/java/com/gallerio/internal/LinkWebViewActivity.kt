@@ -67,12 +67,13 @@ internal class LinkWebViewActivity : AppCompatActivity() {
                 (InternalHandler.authHandler.pollLast() as Authorization.OnCompletionListener?)
             if (requestTokenListener != null) {
                 if (isAuthorizedPage()) {
-                    // A vault page counts as authorized only when a guest token exists, so success
-                    // is reported only with a non-null access token; otherwise this listener gets
-                    // no callback.
+                    // Success is reported only with a non-null access token; without a guest token
+                    // this listener gets UNAUTHORIZED.
                     val accessToken = TokenStorage.shared.getGuestToken()?.accessToken
                     if (accessToken != null) {
                         requestTokenListener.onSuccess(accessToken)
+                    } else {
+                        requestTokenListener.onError(MoneytreeLinkException(MoneytreeLinkException.Error.UNAUTHORIZED))
                     }
                 } else {
                     requestTokenListener.onError(MoneytreeLinkException(MoneytreeLinkException.Error.UNAUTHORIZED))

@@ -169,11 +169,11 @@ internal class MoneytreeLinkImpl(
         }
 
         val data = uri.getQueryParameter("url")
-        // The url parameter is URL-safe Base64 of the real target URI; a missing parameter gives
-        // null and the missing-parameter error below.
+        // The url parameter is URL-safe Base64 of the real target URI; a missing or undecodable
+        // parameter gives null and the missing-parameter error below.
         val dataUri = data
                 ?.toByteArray()
-                ?.let { Base64.decode(it, Base64.URL_SAFE) }
+                ?.let { runCatching { Base64.decode(it, Base64.URL_SAFE) }.getOrNull() }
                 ?.let { String(it) }
                 ?.let { Uri.parse(it) }
 
