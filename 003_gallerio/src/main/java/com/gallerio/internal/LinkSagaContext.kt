@@ -131,8 +131,8 @@ internal data class LinkSagaContext(
                     } else {
                         path.split("?").first()
                     }
-                    // Uri.decode passes null through, so path may be null here.
-                    val sq = UrlQuerySanitizer(path.replace("#", "?"))
+                    // Uri.decode passes null through, so a missing path is parsed as an empty one.
+                    val sq = UrlQuerySanitizer(path.orEmpty().replace("#", "?"))
                     Log.d(TAG, "Got action with params $vaultPath")
                     // These three keys go to dedicated arguments and are dropped from the generic
                     // parameter list so they are not sent twice.

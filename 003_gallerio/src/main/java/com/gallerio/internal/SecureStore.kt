@@ -63,7 +63,7 @@ class SecureStore(private val backend: SharedPreferences) : SharedPreferences by
                         Log.e(
                             SecureStore::class.java.simpleName,
                             "SecurityException: Could be a keystore issue, check the error for more details message: " + e.message
-                                    + ".\n Stacktrace:\n" + e.stackTrace
+                                    + ".\n Stacktrace:\n" + e.stackTrace.joinToString("\n")
                         )
                         meta.updateProtocol("armadillo")
                         createArmadilloPreferences(context)

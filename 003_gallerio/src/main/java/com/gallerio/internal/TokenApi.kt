@@ -70,7 +70,7 @@ class TokenApi(
 
         // A refresh that succeeds calls back with canRetry false, so it reports Unauthorized after
         // one refresh attempt instead of looping when the stored token is still not viable.
-        if (token == null || !canRetry) {
+        if (token == null || (!canRetry && !token.isViable())) {
             onError(TokenError.Unauthorized)
             return
         }
