@@ -338,7 +338,7 @@ internal class MoneytreeLinkMobileClient(
     // and is reported the same way as an undecodable one.
     val url = uri.getQueryParameter("url")
     val resolvedUrl = if (url != null) {
-      Base64.decode(url.toByteArray(), Base64.URL_SAFE)?.let { decodedUrl ->
+      runCatching { Base64.decode(url.toByteArray(), Base64.URL_SAFE) }.getOrNull()?.let { decodedUrl ->
         Uri.parse(String(decodedUrl))
       }
     } else {
