@@ -89,7 +89,7 @@ internal data class LinkSagaContext(
                 actionHandler.onAuthorized()
             }
             LinkSaga.AuthCode, LinkSaga.AuthPkce -> {
-                val clientToken = TokenStorage.shared.getClientToken()
+                val clientToken = TokenStorage.shared.clientToken
 
                 if (clientToken != null || configuration.redirectUri != null) {
                     actionHandler.onAuthorized(clientToken)
@@ -228,7 +228,7 @@ internal data class LinkSagaContext(
 
             when (actionId) {
                 "logout", "delete_account", "revoke_app" -> {
-                    TokenStorage.shared.getFcmToken()?.let { token ->
+                    TokenStorage.shared.fcmToken?.let { token ->
                         MoneytreeLink.instance.unregisterFcmToken(token, null)
                     }
                     if (activity.getSharedPreferences("MTLinkSDK", Context.MODE_PRIVATE).getBoolean("LinkKitRunning", false)) {
@@ -268,7 +268,7 @@ internal data class LinkSagaContext(
                     result = true
                 }
                 "openVault" -> {
-                    val rawPath = Uri.decode(params.getValue("path"))
+                    val rawPath = Uri.decode(params.getValue("path").orEmpty())
                     val path = if (rawPath == "?" || rawPath.isBlank()) null else rawPath.split("?")
                         .first()
                     val sanitizedPath = UrlQuerySanitizer(rawPath.replace("#", "?"))
