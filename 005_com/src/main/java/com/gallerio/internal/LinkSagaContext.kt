@@ -104,8 +104,8 @@ internal data class LinkSagaContext(
     fun handleDefaultAction(activity: Activity, actionId: String, params: UrlQuerySanitizer): Boolean {
       when (actionId) {
         "openVault" -> {
-          // A path of "?", blank or missing means no path; otherwise only the part before the first "?" is
-          // kept, e.g. "a/b?type=x" gives "a/b".
+          // A path of "?", blank or missing means no path; otherwise only the part before the first
+          // "?" is kept, e.g. "a/b?type=x" gives "a/b".
           val path = Uri.decode(params.getValue("path").orEmpty()).let {
             if (it != "?" && it.isNotBlank()) {
               it.split("?")
