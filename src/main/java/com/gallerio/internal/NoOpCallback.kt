@@ -3,6 +3,6 @@ package com.gallerio.internal
 /**
  * A no-op callback for call sites that need a () -> Unit.
  */
-internal object LinkSagaContextFinishWithError1 : () -> Unit {
+internal object NoOpCallback : () -> Unit {
     override fun invoke() {}
 }
