@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
-import app.door.DoorState
 import com.gallerio.LinkError
 import com.gallerio.LinkEvent
 import com.gallerio.MoneytreeLink
@@ -70,15 +69,14 @@ internal data class LinkSagaContext(
         InternalHandler.actionHandler.onEvent(LinkEvent.LinkWebSessionStarted)
         intent.getParcelableExtra("linkArgs:sagaContext")
       } else {
-        val sagaContext = savedInstanceState.getParcelable<LinkSagaContext>("linkContext:context")?.apply {
+        savedInstanceState.getParcelable<LinkSagaContext>("linkContext:context")?.apply {
           // A missing saved state defaults to Closed, so resume will treat the next return as the
           // first start and run the first action.
           chromeState = savedInstanceState.getString("linkContext:chromeState")
-            ?.let(DoorState::valueOf)
-            ?: DoorState.Closed
+            ?.let(OpenClosedState::valueOf)
+            ?: OpenClosedState.Closed
           callbackUri = savedInstanceState.getString("linkContext:callback")
         }
-        sagaContext
       }
     }
 
@@ -245,11 +243,8 @@ internal data class LinkSagaContext(
    * Only the constructor properties are parcelled, so chromeState and callbackUri are written to
    * the Bundle separately in saveState and re-applied in createOrRestore.
    */
-  private var chromeState: DoorState = DoorState.Closed
+  private var chromeState: OpenClosedState = OpenClosedState.Closed
   internal var callbackUri: String? = null
-    set(callback) {
-      field = callback
-    }
 
   internal fun preferences(context: Context): SharedPreferences {
     return context.getSharedPreferences("MTLinkSDK", Context.MODE_PRIVATE)
@@ -302,7 +297,7 @@ internal data class LinkSagaContext(
     } ?: run {
       // Returning without a callback after the browser was opened:
       // if there is a pending action, we have to tell the outer code that process is cancelled.
-      if (chromeState == DoorState.Opened) {
+      if (chromeState == OpenClosedState.Opened) {
         if (actions.isNotEmpty()) {
           InternalHandler.actionHandler.onEvent(
             if (saga == LinkSaga.Vault && TokenStorage.shared.hasMoneytreeToken()) {
@@ -317,7 +312,7 @@ internal data class LinkSagaContext(
       }
       // The state is set before the action runs, so the next plain resume is seen as a return from
       // the browser.
-      chromeState = DoorState.Opened
+      chromeState = OpenClosedState.Opened
       runFirstAction(activity)
     }
   }
