@@ -36,13 +36,11 @@ data class LinkAuthOptions internal constructor(
 
         @JvmOverloads
         fun buildAuthorize(email: String? = null): Authorize {
-            val linkAuthOptions = build()
-            return Authorize.create(linkAuthOptions, email)
+            return Authorize.create(build(), email)
         }
 
         fun buildOnboarding(email: String): Onboarding {
-            val linkAuthOptions = build()
-            return Onboarding.create(email, linkAuthOptions)
+            return Onboarding.create(email, build())
         }
 
         /**

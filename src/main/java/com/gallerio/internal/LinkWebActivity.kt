@@ -10,12 +10,11 @@ internal class LinkWebActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = LinkSagaContext
         // Restores the saga from the saved state after recreation, or else builds it from the
         // launch intent.
-        sagaContext = context.createOrRestore(intent, savedInstanceState)
+        sagaContext = LinkSagaContext.createOrRestore(intent, savedInstanceState)
         // true means the intent finished the flow, so the activity closes right away.
-        if (context.handleIntent(this, intent, sagaContext)) {
+        if (LinkSagaContext.handleIntent(this, intent, sagaContext)) {
             finish()
             return
         }

@@ -48,9 +48,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
     }
 
     fun startUpgradeTokenFlow(activity: Activity) {
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -61,9 +59,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
     fun onboarding(activity: Activity, options: LinkAuthOptions) {
 
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -116,9 +112,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
             }
         }
 
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -130,9 +124,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
     fun openSettings(activity: Activity, email: String?) {
 
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -150,9 +142,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
     fun openVault(activity: Activity, request: LinkRequestContext) {
 
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -288,9 +278,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
         // browser logout cannot run.
         deleteCredentials()
 
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -326,9 +314,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
     }
 
     private fun authorizeWithPkce(activity: Activity, options: LinkAuthOptions) {
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )
@@ -339,9 +325,7 @@ internal class MoneytreeLinkImpl(val configuration: MoneytreeLinkConfiguration,
 
     @Deprecated("Code Grant without PKCE is not supported anymore. Will be removed in upcoming versions.")
     private fun authorizeWithCodeGrant(activity: Activity, options: LinkAuthOptions) {
-        val browserStatus = WebAvailability.getBrowserStatus(activity)
-
-        when (browserStatus) {
+        when (WebAvailability.getBrowserStatus(activity)) {
             is BrowserStatus.Error -> InternalHandler.actionHandler.onError(
                 LinkError.BROWSER_NOT_SUPPORTED.toException()
             )

@@ -110,8 +110,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
         // The state is stored before the saga starts, so it is in place by the time the onboarding
         // response returns.
         TokenStorage.shared.stateNonce = options.authFlow.state
-        val config = getCorePkceConfig()
-        val actions = mutableListOf<LinkSagaAction>(OnboardingAction(CorePKCE.create(config), options.authFlow.state))
+        val actions = mutableListOf<LinkSagaAction>(OnboardingAction(CorePKCE.create(getCorePkceConfig()), options.authFlow.state))
         actions.add(ObtainMoneytreeTokenAction.create(getMtPkceConfig()))
         // Onboarding always uses Region.JAPAN, whatever region the options carry.
         activity.startSaga(configuration, if (isPkce) LinkSaga.AuthPkce else LinkSaga.AuthCode, LinkOptions(options.email, Region.JAPAN), actions.toList())
@@ -197,8 +196,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
             InternalHandler.actionHandler.onError(MoneytreeLinkException.toException(LinkError.INVALID_DEEP_LINK_URL, IllegalArgumentException("The URI was not a valid HTTPS URL.")))
             return
         }
-        val queryParameter = uri.getQueryParameter("url")
-        val magicLinkUri = queryParameter
+        val magicLinkUri = uri.getQueryParameter("url")
             ?.let { runCatching { Base64.decode(it.toByteArray(Charsets.UTF_8), 8) }.getOrNull() }
             ?.let { Uri.parse(String(it, Charsets.UTF_8)) }
         // Null when the "url" query parameter is absent or not valid Base64; a present but empty

@@ -98,13 +98,11 @@ internal class OpenVaultAction(
          * search null.
          */
         fun LinkRequestContext.toOpenVaultAction(): OpenVaultAction {
-            val opts = vaultOpenServicesOptions
-
             return OpenVaultAction(
                 path = path,
-                type = opts?.type,
-                group = opts?.group,
-                search = opts?.search
+                type = vaultOpenServicesOptions?.type,
+                group = vaultOpenServicesOptions?.group,
+                search = vaultOpenServicesOptions?.search
             )
         }
     }

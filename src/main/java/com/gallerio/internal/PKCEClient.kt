@@ -25,11 +25,11 @@ internal class PKCEClient(
             return
         }
 
-        val act = client.token(pkce.tokenRequest(authCode))
+        val call = client.token(pkce.tokenRequest(authCode))
 
-        act.enqueue(TokenExchangeCallback(onSuccess, onError))
+        call.enqueue(TokenExchangeCallback(onSuccess, onError))
         // The call is kept so close() can cancel the exchange while it is still pending.
-        pendingCall = act
+        pendingCall = call
     }
 
     fun close() {

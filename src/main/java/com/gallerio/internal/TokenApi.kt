@@ -22,7 +22,6 @@ internal class TokenApi(
     }
 
     fun tokenRefresh(refreshToken: String, onSuccess: (OAuthCredential) -> Unit, onError: (TokenError) -> Unit, tokenType: LinkTokenType = LinkTokenType.Guest) {
-        val api = myAccountClient.publicApi
         // Guest and Moneytree tokens are refreshed under different client IDs, and each is stored
         // in its own slot.
         val clientId = when (tokenType) {
@@ -30,7 +29,7 @@ internal class TokenApi(
             LinkTokenType.Moneytree -> configuration.sdkClientId
         }
 
-        api.refreshToken(TokenRefreshRequest(clientId, refreshToken)).enqueue(object: Callback<OAuthCredential> {
+        myAccountClient.publicApi.refreshToken(TokenRefreshRequest(clientId, refreshToken)).enqueue(object: Callback<OAuthCredential> {
             override fun onResponse(call: Call<OAuthCredential>, response: Response<OAuthCredential>) {
                 when (response.code()) {
                     200 -> {
@@ -64,8 +63,7 @@ internal class TokenApi(
      * onError rather than looping.
      */
     internal fun getTokenInfo(oAuthToken: OAuthCredential, onSuccess: (TokenInfoResponse) -> Unit, onError: (TokenError) -> Unit, allowRetry: Boolean) {
-        val action = myAccountClient.resourceApi.getTokenInfo("Bearer ${oAuthToken.accessToken}")
-        action.enqueue(object: Callback<TokenInfoResponse> {
+        myAccountClient.resourceApi.getTokenInfo("Bearer ${oAuthToken.accessToken}").enqueue(object: Callback<TokenInfoResponse> {
             override fun onResponse(call: Call<TokenInfoResponse>, response: Response<TokenInfoResponse>) {
                 val code = response.code()
                 val result = response.body()
