@@ -197,7 +197,7 @@ class MoneytreeLinkMobileClient(private val configuration: MoneytreeLinkConfigur
             return
         }
         val magicLinkUri = uri.getQueryParameter("url")
-            ?.let { runCatching { Base64.decode(it.toByteArray(Charsets.UTF_8), 8) }.getOrNull() }
+            ?.let { runCatching { Base64.decode(it.toByteArray(Charsets.UTF_8), Base64.URL_SAFE) }.getOrNull() }
             ?.let { Uri.parse(String(it, Charsets.UTF_8)) }
         // Null when the "url" query parameter is absent or not valid Base64; a present but empty
         // parameter still produces a Uri.

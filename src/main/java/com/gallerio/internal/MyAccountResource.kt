@@ -64,7 +64,7 @@ internal class MyAccountResource(private val configuration: MoneytreeLinkConfigu
         .also {
             when (val redirectUri = configuration.redirectUri) {
                 null -> it.appendQueryParameter("redirect_uri", "${configuration.customSchemeUriPrefix}core/oauth")
-                    ?.appendPKCEParameters(pkce)
+                    .appendPKCEParameters(pkce)
                 else -> it.appendQueryParameter("redirect_uri", redirectUri)
             }
         }

@@ -63,7 +63,7 @@ internal class ObtainMoneytreeTokenAction(
         @JvmField
         val CREATOR: Parcelable.Creator<ObtainMoneytreeTokenAction> = object : Parcelable.Creator<ObtainMoneytreeTokenAction> {
             override fun createFromParcel(parcel: Parcel) = ObtainMoneytreeTokenAction(
-                parcel.readString() as String,
+                parcel.readString()!!,
                 CorePKCE.CREATOR.createFromParcel(parcel)
             )
 

@@ -22,7 +22,7 @@ fun String.toOAuthCredential(serializer: DeserializationStrategy<OAuthCredential
             .replace("createdAt", "created_at")
             .replace("expiresIn", "expires_in")
             .replace("resourceServer", "resource_server")
-    } else null ?: this
+    } else this
     return json.decodeFromString(serializer, transformed)
 }
 
