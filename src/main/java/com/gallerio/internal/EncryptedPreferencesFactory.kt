@@ -13,7 +13,7 @@ internal class EncryptedPreferencesFactory(
      */
     override fun invoke(receiver: Context): SharedPreferences {
         // StrongBox backing is only requested; devices without it still get a keystore key.
-        val keyGenParameterSpec = MasterKey.Builder(
+        val masterKey = MasterKey.Builder(
             context,
             "_jp_moneytree_link_sdk_crypto_storage_master_key_"
         ).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).setRequestStrongBoxBacked(true).build()
@@ -21,7 +21,7 @@ internal class EncryptedPreferencesFactory(
         return EncryptedSharedPreferences.create(
             context,
             "MTLinkSDK_Crypto",
-            keyGenParameterSpec,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )

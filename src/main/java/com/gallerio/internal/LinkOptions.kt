@@ -55,10 +55,9 @@ internal class LinkOptions(
 
             override fun createFromParcel(parcel: Parcel): LinkOptions {
                 val userEmail = parcel.readString()
-                // Despite the name this is the presence flag written above, not an ordinal; any
-                // nonzero value means a name follows.
-                val regionOrdinal = parcel.readInt()
-                val region = if (regionOrdinal != 0) {
+                // The presence flag written above; any nonzero value means a name follows.
+                val regionFlag = parcel.readInt()
+                val region = if (regionFlag != 0) {
                     // valueOf throws if the name no longer matches a Region constant.
                     Region.valueOf(parcel.readString()!!)
                 } else {

@@ -59,8 +59,8 @@ internal class OpenVaultAction(
         // empty list writes just 0.
         out.writeInt(extraParams.size)
 
-        for (it in extraParams) {
-            out.writeSerializable(it)
+        for (param in extraParams) {
+            out.writeSerializable(param)
         }
         out.writeString(type)
         out.writeString(group)

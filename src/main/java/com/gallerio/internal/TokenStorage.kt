@@ -60,13 +60,13 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
             // migration is tried again on the next init.
             if (loadToken("GuestTokenKey") == null) {
                 oldSharedPreferences.getString("GuestTokenKey", null)?.let { ciphertext ->
-                    val encryptedString = Base64.decode(
+                    val tokenJson = Base64.decode(
                         encryption.decrypt(ciphertext),
                         Base64.URL_SAFE or Base64.NO_WRAP
                     ).toString(Charsets.UTF_8)
                     // Old values may use camelCase keys. toOAuthCredential renames them before
                     // decoding.
-                    val token = encryptedString
+                    val token = tokenJson
                         .toOAuthCredential(OAuthCredential.serializer())
                     val base64 = Base64.encodeToString(
                         Json.encodeToString(
@@ -84,11 +84,11 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
             // The same steps as for the guest token, for the SDK token.
             if (loadToken("MoneytreeTokenKey") == null) {
                 oldSharedPreferences.getString("MoneytreeTokenKey", null)?.let { ciphertext ->
-                    val encryptedString = Base64.decode(
+                    val tokenJson = Base64.decode(
                         encryption.decrypt(ciphertext),
                         Base64.URL_SAFE or Base64.NO_WRAP
                     ).toString(Charsets.UTF_8)
-                    val token = encryptedString
+                    val token = tokenJson
                         .toOAuthCredential(OAuthCredential.serializer())
                     val base64 = Base64.encodeToString(
                         Json.encodeToString(
@@ -160,8 +160,8 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
                 ?.let { json.decodeFromString(sagaSerializer, it) }
                 ?: SagaMetaData()
             // The current saga is kept as the previous one
-            val previousPush = metaData.copy(metaData.currentSaga, saga)
-            putString("SAGA", json.encodeToString(sagaSerializer, previousPush))
+            val pushed = metaData.copy(metaData.currentSaga, saga)
+            putString("SAGA", json.encodeToString(sagaSerializer, pushed))
         }
     }
 
@@ -189,11 +189,11 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
      * synchronously.
      */
     fun setMoneytreeToken(token: OAuthCredential) {
-        val ciphertext = Base64.encodeToString(
+        val base64 = Base64.encodeToString(
             Json.encodeToString(oauthSerializer, token).toByteArray(Charsets.UTF_8),
             Base64.URL_SAFE or Base64.NO_WRAP)
         preferences.edit {
-            putString("MoneytreeTokenKey", ciphertext)
+            putString("MoneytreeTokenKey", base64)
         }
     }
 
@@ -210,12 +210,12 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
         }
 
     fun setGuestToken(token: OAuthCredential) {
-        val ciphertext = Base64.encodeToString(
+        val base64 = Base64.encodeToString(
             Json.encodeToString(oauthSerializer, token).toByteArray(Charsets.UTF_8),
             Base64.URL_SAFE or Base64.NO_WRAP
         )
         preferences.edit {
-            putString("GuestTokenKey", ciphertext)
+            putString("GuestTokenKey", base64)
         }
     }
 
@@ -248,8 +248,8 @@ internal class TokenStorage private constructor(val preferences: SharedPreferenc
      */
     private fun loadToken(key: String): OAuthCredential? {
         return preferences.getString(key, null)?.let {
-            val encryptedString = Base64.decode(it, Base64.URL_SAFE or Base64.NO_WRAP).toString(Charsets.UTF_8)
-            encryptedString.toOAuthCredential(OAuthCredential.serializer())
+            val tokenJson = Base64.decode(it, Base64.URL_SAFE or Base64.NO_WRAP).toString(Charsets.UTF_8)
+            tokenJson.toOAuthCredential(OAuthCredential.serializer())
         }
     }
 }
