@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.gallerio.internal.LinkSagaContext.Companion.continueSaga
+import com.gallerio.internal.debugLog
 
 class SchemeHandlerActivity : AppCompatActivity() {
 
@@ -45,8 +46,7 @@ class SchemeHandlerActivity : AppCompatActivity() {
     fun openLinkWebView(intent: Intent) {
         val callbackUri = intent.dataString
 
-        @Suppress("UNUSED_VARIABLE")
-        val callbackMessage = "5. Gets Callback $callbackUri"
+        debugLog { "Gets Callback $callbackUri" }
 
         // continueSaga reuses the LinkWebActivity in the task (CLEAR_TOP) instead of stacking a
         // new one on each callback.

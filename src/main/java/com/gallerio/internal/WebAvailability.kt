@@ -38,7 +38,7 @@ internal object WebAvailability {
         val defaultBrowserPackageName =
             context.packageManager.resolveActivityCompat(defaultBrowserIntent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
 
-        "Found default handler: $defaultBrowserPackageName"
+        debugLog { "Found default handler: $defaultBrowserPackageName" }
 
         // Generate another intent for Chrome Custom Tabs
         val customTabsIntent = Intent("android.support.customtabs.action.CustomTabsService")
@@ -65,17 +65,17 @@ internal object WebAvailability {
             )
         }
 
-        "Found Custom Tabs handler(s): $allCustomTabs"
+        debugLog { "Found Custom Tabs handler(s): $allCustomTabs" }
 
         val allTwaCapableCustomTabs = allCustomTabs.filter { it.twaCapable }
 
-        "Found TWA handler(s): $allTwaCapableCustomTabs"
+        debugLog { "Found TWA handler(s): $allTwaCapableCustomTabs" }
 
         // Built from all Custom Tabs, so the immersive category counts even without the TWA
         // category.
         val immersiveTwaCapable = allCustomTabs.filter { it.twaImmersive }
 
-        "Immersive TWAs: $immersiveTwaCapable"
+        debugLog { "Immersive TWAs: $immersiveTwaCapable" }
 
         /**
          * Order of preference:
