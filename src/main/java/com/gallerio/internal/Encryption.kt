@@ -66,10 +66,10 @@ class Encryption @VisibleForTesting constructor(provider: String, privateKey: By
 
     fun decrypt(encrypted: String): String {
         val encryptedBytes = encrypted.toByteArray(charset)
-        val decryptedBytes = Base64.decode(encryptedBytes, Base64.NO_WRAP)
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(decryptedBytes, 0, 16))
+        val decodedBytes = Base64.decode(encryptedBytes, Base64.NO_WRAP)
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(decodedBytes, 0, 16))
 
-        val result = cipher.doFinal(decryptedBytes, 16, decryptedBytes.size - 16)
+        val result = cipher.doFinal(decodedBytes, 16, decodedBytes.size - 16)
         return String(result, charset)
     }
 

@@ -15,12 +15,9 @@ import com.gallerio.Region
 internal class LinkOptions(
     val userEmail: String? = null,
     val region: Region? = null,
-    forceLogout: Boolean = false,
-    presentSignUp: Boolean = false,
+    val forceLogout: Boolean = false,
+    val presentSignUp: Boolean = false,
 ) : Parcelable {
-
-    val forceLogout: Boolean = forceLogout
-    val presentSignUp: Boolean = presentSignUp
 
     override fun describeContents(): Int {
         return 0
