@@ -18,7 +18,7 @@ internal sealed class LinkSagaOAuthAction(
 ) : LinkSagaAction() {
 
     abstract fun onCredentialReceived(
-        credential: OAuthCredential,
+        token: OAuthCredential,
     )
 
     private fun handleCredential(
